@@ -1,0 +1,5 @@
+package garratia.anl.wizlearnapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
