@@ -1,0 +1,26 @@
+package garratia.anl.Objects;
+
+/**
+ * A school level of the discipline picker.
+ */
+public class Level {
+
+	private String id;
+	private String name;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}
