@@ -83,7 +83,7 @@ public class Lesson implements Parcelable {
 		if (root == null) {
 			return;
 		}
-		for (Element item : XMLParser.getChildren(root)) {
+		for (Element item : XMLParser.getChildren(root, null)) {
 			for (Resource resource : resources) {
 				if (item.getAttribute("id").equals(resource.getId())) {
 					resource.setStatus(item.getTextContent());

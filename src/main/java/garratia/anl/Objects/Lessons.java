@@ -96,7 +96,7 @@ public class Lessons {
 			return null;
 		}
 		ArrayList<Lesson> list = new ArrayList<Lesson>();
-		for (Element item : XMLParser.getChildren(root)) {
+		for (Element item : XMLParser.getChildren(root, null)) {
 			Lesson lesson = new Lesson();
 			lesson.setLessonId(XMLParser.getChildText(item, "LessonId"));
 			lesson.setTitle(XMLParser.getChildText(item, "Title"));
@@ -105,7 +105,7 @@ public class Lessons {
 			lesson.setLessonMode(XMLParser.getChildText(item, "LessonMode"));
 			lesson.setDuration(XMLParser.getChildText(item, "Duration"));
 			lesson.setDescription(XMLParser.getChildText(item, "Description"));
-			for (Element child : XMLParser.getChildren(item)) {
+			for (Element child : XMLParser.getChildren(item, null)) {
 				if (child.getTagName().equals("Permission")) {
 					Permission permission = new Permission();
 					permission.setPermissionNum(Integer.parseInt(child.getTextContent().trim()));

@@ -9,20 +9,13 @@ import garratia.anl.Objects.MSGAttachmentMobile;
 import garratia.anl.Objects.User;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
-import org.xml.sax.helpers.DefaultHandler;
 
-import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Urls of the LMS requests and parsers of its xml replies. puid and school come from the
@@ -44,7 +37,7 @@ public class DataManager {
 	//Texts of the root's child elements, in order
 	public static ArrayList<String> parseXML_LoginReply(String xml) {
 		ArrayList<String> results = new ArrayList<String>();
-		for (Element e : children(parse(xml), null)) {
+		for (Element e : XMLParser.getChildren(XMLParser.getRoot(xml), null)) {
 			results.add(e.getTextContent());
 		}
 		return results;
@@ -57,7 +50,7 @@ public class DataManager {
 	//The disabled menu keys
 	public static List<String> parseXml4Menu(String xml) {
 		List<String> disabled = new ArrayList<String>();
-		for (Element e : children(parse(xml), "Disabled")) {
+		for (Element e : XMLParser.getChildren(XMLParser.getRoot(xml), "Disabled")) {
 			disabled.add(e.getTextContent());
 		}
 		return disabled;
@@ -70,7 +63,7 @@ public class DataManager {
 	//Menu title -> unread count
 	public static Map<String, String> parseXml4UnreadCountCheck(String xml) {
 		Map<String, String> counts = new HashMap<String, String>();
-		for (Element e : children(parse(xml), "Count")) {
+		for (Element e : XMLParser.getChildren(XMLParser.getRoot(xml), "Count")) {
 			counts.put(e.getAttribute("title"), e.getTextContent());
 		}
 		return counts;
@@ -99,7 +92,7 @@ public class DataManager {
 
 	//Text of the root element
 	public static String parseXml4String(String xml) {
-		Element root = parse(xml);
+		Element root = XMLParser.getRoot(xml);
 		return root == null ? "" : root.getTextContent();
 	}
 
@@ -109,13 +102,13 @@ public class DataManager {
 
 	//null when the reply cannot be parsed
 	public static User parseXML_UserInfo(Context context, String xml) {
-		Element root = parse(xml);
+		Element root = XMLParser.getRoot(xml);
 		if (root == null) {
 			return null;
 		}
 		User user = new User();
-		user.setUserName(text(root, "UserName"));
-		user.setUserAvatar(text(root, "UserAvatar"));
+		user.setUserName(XMLParser.getChildText(root, "UserName"));
+		user.setUserAvatar(XMLParser.getChildText(root, "UserAvatar"));
 		return user;
 	}
 
@@ -125,29 +118,29 @@ public class DataManager {
 
 	//null when the reply cannot be parsed
 	public static ArrayList<Announcement> parseXml4Announcement(String xml) {
-		Element root = parse(xml);
+		Element root = XMLParser.getRoot(xml);
 		if (root == null) {
 			return null;
 		}
 		ArrayList<Announcement> announcements = new ArrayList<Announcement>();
-		for (Element e : children(root, "Announcement")) {
+		for (Element e : XMLParser.getChildren(root, "Announcement")) {
 			Announcement announcement = new Announcement();
-			announcement.setId(text(e, "Id"));
-			announcement.setTitle(text(e, "Title"));
-			announcement.setAuthor(text(e, "Author"));
-			announcement.setAuthorPhotoUrl(text(e, "AuthorPhoto"));
-			announcement.setRead(Boolean.parseBoolean(text(e, "Read")));
+			announcement.setId(XMLParser.getChildText(e, "Id"));
+			announcement.setTitle(XMLParser.getChildText(e, "Title"));
+			announcement.setAuthor(XMLParser.getChildText(e, "Author"));
+			announcement.setAuthorPhotoUrl(XMLParser.getChildText(e, "AuthorPhoto"));
+			announcement.setRead(Boolean.parseBoolean(XMLParser.getChildText(e, "Read")));
 			try {
-				announcement.setAttachCount(Integer.parseInt(text(e, "AttachCount")));
+				announcement.setAttachCount(Integer.parseInt(XMLParser.getChildText(e, "AttachCount")));
 			} catch (NumberFormatException ex) {
 				announcement.setAttachCount(0);
 			}
 			ArrayList<MSGAttachmentMobile> attachments = new ArrayList<MSGAttachmentMobile>();
-			for (Element a : children(e, "Attachment")) {
+			for (Element a : XMLParser.getChildren(e, "Attachment")) {
 				MSGAttachmentMobile attachment = new MSGAttachmentMobile();
-				attachment.setFileName(text(a, "FileName"));
-				attachment.setUrl(text(a, "Url"));
-				attachment.setAttachType(text(a, "AttachType"));
+				attachment.setFileName(XMLParser.getChildText(a, "FileName"));
+				attachment.setUrl(XMLParser.getChildText(a, "Url"));
+				attachment.setAttachType(XMLParser.getChildText(a, "AttachType"));
 				attachments.add(attachment);
 			}
 			announcement.setAttachments(attachments);
@@ -208,10 +201,10 @@ public class DataManager {
 
 	public static List<Level> parseXml4Discipline(String xml) {
 		List<Level> levels = new ArrayList<Level>();
-		for (Element e : children(parse(xml), "Level")) {
+		for (Element e : XMLParser.getChildren(XMLParser.getRoot(xml), "Level")) {
 			Level level = new Level();
-			level.setId(text(e, "Id"));
-			level.setName(text(e, "Name"));
+			level.setId(XMLParser.getChildText(e, "Id"));
+			level.setName(XMLParser.getChildText(e, "Name"));
 			levels.add(level);
 		}
 		return levels;
@@ -223,10 +216,10 @@ public class DataManager {
 
 	public static List<DspClass> parseXml4DspClass(String xml) {
 		List<DspClass> classes = new ArrayList<DspClass>();
-		for (Element e : children(parse(xml), "Class")) {
+		for (Element e : XMLParser.getChildren(XMLParser.getRoot(xml), "Class")) {
 			DspClass dspClass = new DspClass();
-			dspClass.setChildPUID(text(e, "ChildPUID"));
-			dspClass.setName(text(e, "Name"));
+			dspClass.setChildPUID(XMLParser.getChildText(e, "ChildPUID"));
+			dspClass.setName(XMLParser.getChildText(e, "Name"));
 			classes.add(dspClass);
 		}
 		return classes;
@@ -262,39 +255,5 @@ public class DataManager {
 		} catch (UnsupportedEncodingException e) {
 			return value;
 		}
-	}
-
-	//The root element of the xml, or null when it cannot be parsed
-	private static Element parse(String xml) {
-		if (xml == null) {
-			return null;
-		}
-		try {
-			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			// throws on fatal errors without printing them
-			builder.setErrorHandler(new DefaultHandler());
-			return builder.parse(new InputSource(new StringReader(xml.trim()))).getDocumentElement();
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
-	//The child elements of parent named name (all of them when name is null); none when parent is null
-	private static List<Element> children(Element parent, String name) {
-		List<Element> list = new ArrayList<Element>();
-		if (parent != null) {
-			for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-				if (n instanceof Element && (name == null || name.equals(n.getNodeName()))) {
-					list.add((Element) n);
-				}
-			}
-		}
-		return list;
-	}
-
-	//Text of the first child element named name, "" when there is none
-	private static String text(Element parent, String name) {
-		List<Element> list = children(parent, name);
-		return list.isEmpty() ? "" : list.get(0).getTextContent();
 	}
 }

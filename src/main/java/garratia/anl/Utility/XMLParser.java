@@ -9,12 +9,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 import garratia.anl.annotation.FieldExclude;
 
@@ -54,9 +56,9 @@ public class XMLParser {
 		}
 		ArrayList<Object> list = new ArrayList<Object>();
 		try {
-			for (Element item : getChildren(root)) {
+			for (Element item : getChildren(root, null)) {
 				Object obj = clazz.newInstance();
-				for (Element child : getChildren(item)) {
+				for (Element child : getChildren(item, null)) {
 					Field field = fields.get(child.getTagName().toLowerCase(Locale.ENGLISH));
 					if (field != null) {
 						setValue(obj, field, child.getTextContent());
@@ -94,22 +96,28 @@ public class XMLParser {
 			return null;
 		}
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(new InputSource(new StringReader(xml))).getDocumentElement();
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			// throws on fatal errors without printing them
+			builder.setErrorHandler(new DefaultHandler());
+			return builder.parse(new InputSource(new StringReader(xml.trim()))).getDocumentElement();
 		} catch (Exception e) {
 			return null;
 		}
 	}
 
 	/**
-	 * Direct element children of parent, in document order.
+	 * Direct element children of parent named name (all of them when name is null), in document
+	 * order; none when parent is null.
 	 */
-	public static List<Element> getChildren(Element parent) {
+	public static List<Element> getChildren(Element parent, String name) {
 		List<Element> children = new ArrayList<Element>();
-		NodeList nodes = parent.getChildNodes();
-		for (int i = 0; i < nodes.getLength(); i++) {
-			if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
-				children.add((Element) nodes.item(i));
+		if (parent != null) {
+			NodeList nodes = parent.getChildNodes();
+			for (int i = 0; i < nodes.getLength(); i++) {
+				if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE
+						&& (name == null || name.equals(nodes.item(i).getNodeName()))) {
+					children.add((Element) nodes.item(i));
+				}
 			}
 		}
 		return children;
@@ -119,11 +127,7 @@ public class XMLParser {
 	 * Text of the first direct child named name, or null if there is none.
 	 */
 	public static String getChildText(Element parent, String name) {
-		for (Element child : getChildren(parent)) {
-			if (child.getTagName().equals(name)) {
-				return child.getTextContent();
-			}
-		}
-		return null;
+		List<Element> children = getChildren(parent, name);
+		return children.isEmpty() ? null : children.get(0).getTextContent();
 	}
 }
