@@ -5,11 +5,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * The app's SQLite database "wizlearn.db": cached menu, contacts, lessons and homework entries.
+ * The app's SQLite database "lms.db": cached menu, contacts, lessons and homework entries.
  */
 public class DataBaseHelper extends SQLiteOpenHelper {
 
-	private static final String DB_NAME = "wizlearn.db";
+	private static final String DB_NAME = "lms.db";
 	private static final int DB_VERSION = 1;
 
 	// table names and their CREATE statements, used by onCreate and reCreateTable
