@@ -56,9 +56,9 @@ public class UploadMediaHelper {
 							}
 						} else {
 							if (isVideo) {
-								captureVideo(act);
+								capture(act, MediaStore.ACTION_VIDEO_CAPTURE, "VID_" + System.currentTimeMillis() + ".mp4", 1002);
 							} else {
-								capturePhoto(act);
+								capture(act, MediaStore.ACTION_IMAGE_CAPTURE, "IMG_" + System.currentTimeMillis() + ".jpg", 1000);
 							}
 						}
 					}
@@ -71,22 +71,16 @@ public class UploadMediaHelper {
 		act.startActivityForResult(intent, 1001);
 	}
 
-	private void capturePhoto(Activity act) {
-		captureResPath = Uri.fromFile(new File(Utils.getAPPFileDirPath(), "IMG_" + System.currentTimeMillis() + ".jpg"));
-		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+	//The camera writes to a new file in the app folder, captureResPath
+	private void capture(Activity act, String action, String filename, int requestCode) {
+		captureResPath = Uri.fromFile(new File(Utils.getAPPFileDirPath(), filename));
+		Intent intent = new Intent(action);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, captureResPath);
-		act.startActivityForResult(intent, 1000);
+		act.startActivityForResult(intent, requestCode);
 	}
 
 	private void pickVideo(Activity act) {
 		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
 		act.startActivityForResult(intent, 1003);
-	}
-
-	private void captureVideo(Activity act) {
-		captureResPath = Uri.fromFile(new File(Utils.getAPPFileDirPath(), "VID_" + System.currentTimeMillis() + ".mp4"));
-		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, captureResPath);
-		act.startActivityForResult(intent, 1002);
 	}
 }
