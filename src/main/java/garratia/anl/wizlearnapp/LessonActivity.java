@@ -212,7 +212,8 @@ public class LessonActivity extends FragmentActivity implements NiuListView.IXLi
 		listView.setPullRefreshEnable(false);
 		if (isMP && fragments != null) {
 			for (Fragment fragment : fragments) {
-				((MPFragment) fragment).listView.setPullRefreshEnable(false);
+				if (((MPFragment) fragment).listView != null)
+					((MPFragment) fragment).listView.setPullRefreshEnable(false);
 			}
 		}
 		String url = DataManager.getLessonUrl(this);
@@ -247,6 +248,7 @@ public class LessonActivity extends FragmentActivity implements NiuListView.IXLi
 			@Override
 			public void onFailure(Throwable throwable, String error) {
 				super.onFailure(throwable, error);
+				Lessons.getInstance(LessonActivity.this).isRefreshing = false;
 				if (!isMP) {
 					loadingBar.setVisibility(View.GONE);
 				}
@@ -260,6 +262,9 @@ public class LessonActivity extends FragmentActivity implements NiuListView.IXLi
 		if (fragments == null || fragments.size() <= 0)
 			return;
 		for (Fragment fragment : fragments) {
+			// a tab with no view yet fills itself in onCreateView
+			if (((MPFragment) fragment).listView == null)
+				continue;
 			((MPFragment) fragment).filterOutPreView();
 			((MPFragment) fragment).adapter.notifyDataSetChanged();
 			((MPFragment) fragment).listView.stopRefresh();
@@ -371,7 +376,8 @@ public class LessonActivity extends FragmentActivity implements NiuListView.IXLi
 					listView.setPullRefreshEnable(true);
 					if (isMP) {
 						for (Fragment fragment : fragments) {
-							((MPFragment) fragment).listView.setPullRefreshEnable(true);
+							if (((MPFragment) fragment).listView != null)
+								((MPFragment) fragment).listView.setPullRefreshEnable(true);
 						}
 					}
 				}

@@ -91,9 +91,9 @@ public class MPFragment extends Fragment implements NiuListView.IXListViewListen
 				.findViewById(R.id.mp_fragment_lisview);
 		loadingBar = (ProgressBar) rootView.findViewById(R.id.loading_mp_fragment_bar);
 		loadingBar.setVisibility(View.VISIBLE);
-		// While a refresh is running the list is left empty and the loading bar stays shown.
-		if(!Lessons.getInstance(getActivity()).isRefreshing)
-			filterOutPreView();
+		// Fills the tab from the activity's lessons, whether the reply came before this view or
+		// comes after it (LessonActivity.updateMPFragments then fills it).
+		filterOutPreView();
 		listView.setPullLoadEnable(false);
 		listView.setXListViewListener(this);
 		adapter = new MPAdapter();

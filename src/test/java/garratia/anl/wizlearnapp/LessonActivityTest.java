@@ -93,19 +93,12 @@ public class LessonActivityTest extends AppTestBase {
 
 	@Test
 	public void mobileProjectsInTwoTabs() throws Exception {
-		final LessonActivity activity;
-		// the reply waits for the first layout (the tabs' lists), as it does on a device
-		synchronized (StandInLms.class) {
-			activity = open(true);
-			waitFor(new Check() {
-				public boolean done() {
-					return tab(activity, 1).listView != null;
-				}
-			});
-		}
+		// empty tables: the reply may land before or after the tabs have their views
+		final LessonActivity activity = open(true);
 		waitFor(new Check() {
 			public boolean done() {
-				return !Lessons.getInstance(activity).isRefreshing && tab(activity, 1).listView.getCount() == 5;
+				return !Lessons.getInstance(activity).isRefreshing && tab(activity, 1).listView != null
+						&& tab(activity, 1).listView.getCount() == 5;
 			}
 		});
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.mp_viewpager);
@@ -147,6 +140,23 @@ public class LessonActivityTest extends AppTestBase {
 		assertEquals("[Field Trip Journal, Sound and Music]", titles(tab(activity, 0).listView));
 		assertEquals("[Water Quality Study, School Garden, Heritage Trail, Recycling Drive]",
 				titles(tab(activity, 1).listView));
+	}
+
+	@Test
+	public void lessonsOpenAgainAfterAFailedFetch() throws Exception {
+		StandInLms.setDown(true);
+		LessonActivity failed = open(false);
+		waitForToast("Failed to get lesson data from server.");
+		assertTrue(failed.isFinishing());
+
+		StandInLms.setDown(false);
+		final LessonActivity activity = open(false);
+		waitFor(new Check() {
+			public boolean done() {
+				return activity.listView.getCount() == 4 && !Lessons.getInstance(activity).isRefreshing;
+			}
+		});
+		assertEquals("[Photosynthesis, Cells and Tissues, Fractions]", titles(activity.listView));
 	}
 
 	// a finger dragged far down from the top of the list
