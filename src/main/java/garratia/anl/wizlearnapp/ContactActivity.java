@@ -90,6 +90,7 @@ public class ContactActivity extends Activity {
 			switch (msg.what) {
 			case LOADING_SUCCESS:
 				contactListView.setVisibility(View.VISIBLE);
+				loadingBar.setVisibility(View.GONE);
 				// The adapter holds references to these same lists, not copies, so clearing them
 				// below also empties what the adapter shows.
 				adapter.setList(departments, staffCounts);

@@ -108,7 +108,7 @@ public class ContactUserActivity extends Activity {
 	
 	/**
 	 * Rebuilds searchContacts on every edit. A contact matches when the typed text is a
-	 * case-insensitive prefix of the name, or when the position contains the text.
+	 * case-insensitive prefix of the name, or when the position contains it, case ignored.
 	 */
 	private TextWatcher textWatcher = new TextWatcher() {
 		
@@ -120,13 +120,13 @@ public class ContactUserActivity extends Activity {
 			// Same list object as contacts, not a copy.
 			ArrayList<PPUserProfile> contactsBackUp = contacts;
 			for (int i = 0; i < contactsBackUp.size(); i++) {
-				// Only names longer than the typed text are compared, which keeps subSequence
-				// within range. With empty text every contact with a non-empty name matches, so
+				// Only names at least as long as the typed text are compared, which keeps subSequence
+				// within range. With empty text every contact matches, so
 				// clearing restores the full list.
-				if (textLength < contactsBackUp.get(i).getUserName().length()) {
+				if (textLength <= contactsBackUp.get(i).getUserName().length()) {
 					if(editSearch.getText().toString().equalsIgnoreCase((String)contactsBackUp.get(i).getUserName().subSequence(0,textLength))
 							|| (contactsBackUp.get(i).getPosition() != null
-							&& contactsBackUp.get(i).getPosition().toLowerCase(Locale.ENGLISH).contains(editSearch.getText().toString())))
+							&& contactsBackUp.get(i).getPosition().toLowerCase(Locale.ENGLISH).contains(editSearch.getText().toString().toLowerCase(Locale.ENGLISH))))
 						searchContacts.add(contactsBackUp.get(i));
 				}
 			}

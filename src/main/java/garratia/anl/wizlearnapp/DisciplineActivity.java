@@ -132,8 +132,8 @@ public class DisciplineActivity extends FragmentActivity
             public void onClick(View v)
             {
 
-                // Both values are set together on a class choice. Until then Next only shows a
-                // toast.
+                // Both values are set together on a class choice and cleared on a level choice.
+                // Until a class is chosen Next only shows a toast.
                 if (selectedChildPUID != null && classname != null)
                 {
                     Intent intent = new Intent(DisciplineActivity.this, StudReportActivity.class);
@@ -181,6 +181,9 @@ public class DisciplineActivity extends FragmentActivity
     {
 
         String url = DataManager.getDspClassUrl(this, levels.get(position).getId());
+        // A new level's classes start with none chosen.
+        selectedChildPUID = null;
+        classname = null;
         // The class spinner is hidden and the bar shown until the new class list arrives.
         classSpinner.setVisibility(View.GONE);
         classBar.setVisibility(View.VISIBLE);
@@ -195,6 +198,7 @@ public class DisciplineActivity extends FragmentActivity
                 classSpinner.setVisibility(View.VISIBLE);
                 classes = DataManager.parseXml4DspClass(response);
                 classAdapter.notifyDataSetChanged();
+                classSpinner.setSelection(0);
             }
 
             @Override

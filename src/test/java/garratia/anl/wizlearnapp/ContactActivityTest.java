@@ -23,12 +23,14 @@ public class ContactActivityTest extends AppTestBase {
 	@Test
 	public void departmentsStaffSearchAndDetail() throws Exception {
 		signIn("u1001", "2");
-		final ListView list = (ListView) start(ContactActivity.class).findViewById(R.id.contact_department_listview);
+		ContactActivity contact = start(ContactActivity.class);
+		final ListView list = (ListView) contact.findViewById(R.id.contact_department_listview);
 		waitFor(new Check() {
 			public boolean done() {
 				return list.getAdapter() != null && list.getCount() == 4;
 			}
 		});
+		assertEquals(View.GONE, contact.findViewById(R.id.loading_contact_department_bar).getVisibility());
 		String all = "Administration 2|English 2|Mathematics 3|Science 3|";
 		assertEquals(all, rows(list, R.id.department_title_text, R.id.department_user_count));
 		SQLiteDatabase db = new DataBaseHelper(context()).getWritableDatabase();
@@ -48,6 +50,7 @@ public class ContactActivityTest extends AppTestBase {
 			}
 		});
 		assertEquals(all, rows(list2, R.id.department_title_text, R.id.department_user_count));
+		assertEquals(View.GONE, again.findViewById(R.id.loading_contact_department_bar).getVisibility());
 
 		clickRow(list2, 2);
 		Intent intent = nextStarted(again);
@@ -59,6 +62,10 @@ public class ContactActivityTest extends AppTestBase {
 		assertEquals(math, rows(staff, R.id.contactuser_name_text));
 		search.setText("teacher");
 		assertEquals("Mr Goh Chee Keong|Ms Priya Nair|", rows(staff, R.id.contactuser_name_text));
+		search.setText("Teacher");
+		assertEquals("Mr Goh Chee Keong|Ms Priya Nair|", rows(staff, R.id.contactuser_name_text));
+		search.setText("Ms Priya Nair");
+		assertEquals("Ms Priya Nair|", rows(staff, R.id.contactuser_name_text));
 		users.findViewById(R.id.contactuser_clear_btn).performClick();
 		assertEquals(math, rows(staff, R.id.contactuser_name_text));
 		search.setText("ms");
