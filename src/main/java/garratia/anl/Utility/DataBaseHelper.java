@@ -28,7 +28,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			"CREATE TABLE permission (_id INTEGER PRIMARY KEY AUTOINCREMENT, lesson_id TEXT,"
 					+ " num INTEGER)",
 			"CREATE TABLE resource_taken (resource_id INTEGER, lesson_id TEXT, name TEXT, type TEXT,"
-					+ " path TEXT, status INTEGER, text TEXT)" };
+					+ " path TEXT, status INTEGER, text TEXT,"
+					+ " UNIQUE (lesson_id, resource_id, name) ON CONFLICT REPLACE)" };
 
 	public DataBaseHelper(Context context) {
 		super(context, DB_NAME, null, DB_VERSION);

@@ -15,7 +15,8 @@ import gallery.PhotoPickerActivity;
 /**
  * Lets the user pick or capture a photo or video for upload. Results come back to the activity
  * of the last getInstance call: 1000 photo capture, 1001 gallery photos ("all_path"), 1002 video
- * capture, 1003 gallery video. Captures are written to captureResPath.
+ * capture, 1003 gallery video. A photo capture is written to captureResPath; a video capture is
+ * kept by the camera in the media store, which answers with its content uri.
  */
 public class UploadMediaHelper {
 
@@ -56,7 +57,7 @@ public class UploadMediaHelper {
 							}
 						} else {
 							if (isVideo) {
-								capture(act, MediaStore.ACTION_VIDEO_CAPTURE, "VID_" + System.currentTimeMillis() + ".mp4", 1002);
+								act.startActivityForResult(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), 1002);
 							} else {
 								capture(act, MediaStore.ACTION_IMAGE_CAPTURE, "IMG_" + System.currentTimeMillis() + ".jpg", 1000);
 							}

@@ -2,6 +2,7 @@ package garratia.anl.wizlearnapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,19 +93,35 @@ public class BlogPostActivityTest extends AppTestBase {
 	@Test
 	public void postsGalleryVideo() throws Exception {
 		BlogPostActivity a = open("Post video");
-		// the gallery answers with the MediaStore uri of a video on the device
+		File video = answerWithStoredVideo(a, choose(a, 0));
+		assertFile(send(a), "Video", video);
+	}
+
+	@Test
+	public void postsCapturedVideo() throws Exception {
+		BlogPostActivity a = open("Post video");
+		ShadowActivity.IntentForResult camera = choose(a, 1);
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
+		assertFalse(camera.intent.hasExtra(MediaStore.EXTRA_OUTPUT));
+		File video = answerWithStoredVideo(a, camera);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.blog_post_pre_view_container).getVisibility());
+		assertFile(send(a), "Video", video);
+	}
+
+	// the gallery or the camera answers with the MediaStore uri of a video on the device
+	private File answerWithStoredVideo(BlogPostActivity a, ShadowActivity.IntentForResult request) throws Exception {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DISPLAY_NAME, "clip.mp4");
 		Uri uri = a.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 		OutputStream out = a.getContentResolver().openOutputStream(uri);
 		out.write("\0\0\0\u0018ftypisom".getBytes("ISO-8859-1"));
 		out.close();
-		shadowOf(a).receiveResult(choose(a, 0).intent, Activity.RESULT_OK, new Intent().setData(uri));
+		shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
 		Cursor c = a.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
 		c.moveToFirst();
 		File video = new File(c.getString(0));
 		c.close();
-		assertFile(send(a), "Video", video);
+		return video;
 	}
 
 	@Test

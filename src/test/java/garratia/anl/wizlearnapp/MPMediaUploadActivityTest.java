@@ -13,15 +13,19 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -49,6 +53,8 @@ import lms.StandInLms.Record;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MPMediaUploadActivityTest extends AppTestBase {
 
+	private ActivityController<MPMediaUploadActivity> controller;
+
 	/** What LessonSubActivity.goIntentPage puts for a homework resource of lesson 11. */
 	private MPMediaUploadActivity open(String id, String hid, String typeId, String status, boolean preview)
 			throws Exception {
@@ -60,9 +66,10 @@ public class MPMediaUploadActivityTest extends AppTestBase {
 		r.setUrl(hid);
 		r.setResourceTypeID(typeId);
 		r.setStatus(status);
-		final MPMediaUploadActivity activity = start(MPMediaUploadActivity.class, new Intent(context(),
+		controller = Robolectric.buildActivity(MPMediaUploadActivity.class, new Intent(context(),
 				MPMediaUploadActivity.class).putExtra("resource", r).putExtra("type_id", typeId)
-				.putExtra("uploaded", status).putExtra("isPreview", preview));
+				.putExtra("uploaded", status).putExtra("isPreview", preview)).setup();
+		final MPMediaUploadActivity activity = controller.get();
 		waitFor(new Check() {
 			public boolean done() {
 				return activity.findViewById(R.id.loading_mp_uploading_bar).getVisibility() == View.GONE;
@@ -163,11 +170,16 @@ public class MPMediaUploadActivityTest extends AppTestBase {
 		reply(activity, null);
 		click(activity, R.id.video_media_btn);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		File video = new File(UploadMediaHelper.getInstance(activity).captureResPath.getPath());
-		FileOutputStream out = new FileOutputStream(video);
+		// the camera keeps the clip in the media store and answers with its uri
+		ContentValues clip = new ContentValues();
+		clip.put(MediaStore.MediaColumns.DISPLAY_NAME, "clip.mp4");
+		Uri uri = activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip);
+		OutputStream out = activity.getContentResolver().openOutputStream(uri);
 		out.write("video".getBytes());
 		out.close();
-		reply(activity, null);
+		reply(activity, new Intent().setData(uri));
+		File video = activity.filesUploaded.get(2).getPath();
+		assertArrayEquals("video".getBytes(), Files.readAllBytes(video.toPath()));
 		assertEquals(3, activity.filesUploaded.size());
 		click(activity, R.id.photo_media_btn);
 		waitForToast("Cannot exceed 3 files.");
@@ -228,6 +240,16 @@ public class MPMediaUploadActivityTest extends AppTestBase {
 		for (int i = 0; i < 3; i++)
 			assertEquals(View.VISIBLE, list.getChildAt(i).findViewById(R.id.uploaded_tick_imageview).getVisibility());
 		assertEquals(3, rows("resource_id = ? AND status = ?", "105", "1"));
+
+		// left and opened again: the three files, ticked
+		controller.pause().stop().destroy();
+		MPMediaUploadActivity again = open("105", "hw58a", "58", "submitted", false);
+		assertEquals(3, again.filesUploaded.size());
+		ListView list2 = (ListView) again.findViewById(R.id.mp_media_listview);
+		layout(list2);
+		for (int i = 0; i < 3; i++)
+			assertEquals(View.VISIBLE, list2.getChildAt(i).findViewById(R.id.uploaded_tick_imageview).getVisibility());
+		assertEquals(3, rows("resource_id = ?", "105"));
 	}
 
 	@Test
