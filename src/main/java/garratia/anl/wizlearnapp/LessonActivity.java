@@ -240,6 +240,7 @@ public class LessonActivity extends FragmentActivity implements NiuListView.IXLi
 					adapter.updateAdapter(lessons);
 					listView.stopRefresh();
 				} else {
+					loadingBar.setVisibility(View.GONE);
 					updateMPFragments();
 				}
 				// reset isRefrshing later

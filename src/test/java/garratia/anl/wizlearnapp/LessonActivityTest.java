@@ -108,6 +108,7 @@ public class LessonActivityTest extends AppTestBase {
 		assertEquals("[Water Quality Study, School Garden, Heritage Trail, Recycling Drive]",
 				titles(tab(activity, 1).listView));
 		assertFalse(((Lesson) tab(activity, 0).adapter.getItem(0)).isPreview());
+		assertEquals(View.GONE, activity.findViewById(R.id.loading_mobilepro_bar).getVisibility());
 
 		clickRow(tab(activity, 1).listView, 2);
 		Intent intent = nextStarted(activity);
@@ -140,6 +141,7 @@ public class LessonActivityTest extends AppTestBase {
 		assertEquals("[Field Trip Journal, Sound and Music]", titles(tab(activity, 0).listView));
 		assertEquals("[Water Quality Study, School Garden, Heritage Trail, Recycling Drive]",
 				titles(tab(activity, 1).listView));
+		assertEquals(View.GONE, activity.findViewById(R.id.loading_mobilepro_bar).getVisibility());
 	}
 
 	@Test
