@@ -99,7 +99,7 @@ public class AudioDialog extends DialogFragment implements View.OnTouchListener 
 		String desc = getArguments().getString("desc");
 		// desc is rendered as HTML. A blank value hides the view so it takes no space.
 		if (!Utils.isBlank(desc))
-			audioWV.loadData(desc, "text/html", "UTF-8");
+			audioWV.loadDataWithBaseURL(null, desc, "text/html", "UTF-8", null);
 		else
 			audioWV.setVisibility(View.GONE);
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -204,6 +205,9 @@ public class AnnouncementActivity extends Activity{
 				holder.titleTextView
 						.setText(announces.get(position).getTitle());
 			} else {
+				// a recycled row may still have the read row's colours
+				convertView.setBackgroundColor(Color.TRANSPARENT);
+				holder.titleTextView.setTextColor(getResources().getColor(R.color.black));
 				holder.authorNameTextView.setText(Html
 						.fromHtml("<b>" + announces.get(position).getAuthor()
 								+ "</b>"));

@@ -36,6 +36,7 @@ import garratia.anl.Utility.Utils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 
 public class AttachmentActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener, DownloadingHelper.DownloadingListener, Clock.ClockListener {
 
@@ -137,7 +138,7 @@ public class AttachmentActivity extends Activity implements View.OnClickListener
 
 	
 	private void formIntent(MSGAttachmentMobile item){
-		String ext = Utils.getFileExt(item.getFileName());
+		String ext = Utils.getFileExt(item.getFileName()).toLowerCase(Locale.ENGLISH);
 		Bundle bundle = new Bundle();
 		String path;
 		// Matching uses contains, so "docx" falls into the doc branch, "pptx" into ppt and "xlsx"
@@ -402,6 +403,7 @@ public class AttachmentActivity extends Activity implements View.OnClickListener
 
 	@Override
 	public void onDownloadFailed(int position) {
+		attachments.get(position).setDownLoading(false);
 		Toast.makeText(this, "File not found !", Toast.LENGTH_LONG).show();
 	}
 

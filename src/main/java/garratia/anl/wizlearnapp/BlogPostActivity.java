@@ -346,9 +346,10 @@ public class BlogPostActivity extends FragmentActivity implements Clock.ClockLis
 		btn.setPressed(true);
 	}
 	
-	//Clears the preview image
+	//Clears the preview image and the file it would have sent
 	private void clear(){
 		showImageview.setImageBitmap(null);
+		uploadFile = null;
 		if(bitmap!=null){
 			bitmap.recycle();
 			bitmap = null;
@@ -629,7 +630,7 @@ public class BlogPostActivity extends FragmentActivity implements Clock.ClockLis
 		contentView.setImageViewResource(R.id.notification_status_icon, icon);
 		
 		Notification noti = null;
-		if(Build.VERSION.SDK_INT<17){
+		if(Build.VERSION.SDK_INT>=16){
 			noti = new Notification.Builder(this).setContentTitle(filename).setContentText(filename)
 					.setSmallIcon(icon).setContentIntent(pendingIntent).setContent(contentView).build();
 		}else{

@@ -103,16 +103,21 @@ public class ContactActivity extends Activity {
 				contactListView.setVisibility(View.GONE);
 				loadingBar.setVisibility(View.VISIBLE);
 				
-				// Empties the cached table, so getContacts finds no rows and fetches from the
-				// network again.
-				dbHelper.reCreateTable("contact");
-				departments.clear();
-				contacts.clear();
-				staffCounts.clear();
-				// The counts map must be cleared too. getDepartment adds onto existing counts, and
-				// stale totals would be doubled.
-				map.clear();
-				getContacts();
+				// Waits for a download still saving and counting, and drops the success message
+				// it sent for the lists cleared here.
+				synchronized (ContactActivity.this) {
+					handler.removeMessages(LOADING_SUCCESS);
+					// Empties the cached table, so getContacts finds no rows and fetches from the
+					// network again.
+					dbHelper.reCreateTable("contact");
+					departments.clear();
+					contacts.clear();
+					staffCounts.clear();
+					// The counts map must be cleared too. getDepartment adds onto existing counts, and
+					// stale totals would be doubled.
+					map.clear();
+					getContacts();
+				}
 				break;
 			default:
 				break;
@@ -234,18 +239,21 @@ public class ContactActivity extends Activity {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							contacts = (ArrayList<PPUserProfile>)XMLParser.getInstance().startParsing(PPUserProfile.class, response);
-							// If the response parses to no contacts, no message is sent and the
-							// list stays hidden.
-							if(contacts.size() != 0)
-							{
-								for (PPUserProfile contact : contacts) {
-									saveContact2DB(contact);
+							// Under the activity's lock, so a refresh waits until the lists are built.
+							synchronized (ContactActivity.this) {
+								contacts = (ArrayList<PPUserProfile>)XMLParser.getInstance().startParsing(PPUserProfile.class, response);
+								// If the response parses to no contacts, no message is sent and the
+								// list stays hidden.
+								if(contacts.size() != 0)
+								{
+									for (PPUserProfile contact : contacts) {
+										saveContact2DB(contact);
+									}
+									getDepartment();
+									Message msg = handler.obtainMessage();
+									msg.what = LOADING_SUCCESS;
+									msg.sendToTarget();
 								}
-								getDepartment();
-								Message msg = handler.obtainMessage();
-								msg.what = LOADING_SUCCESS;
-								msg.sendToTarget();
 							}
 						}
 					}).start();

@@ -43,7 +43,7 @@ public class ContactUserActivity extends Activity {
 	
 	private LayoutInflater inflater;
 	
-	private ArrayList<PPUserProfile> contacts;
+	private ArrayList<PPUserProfile> contacts = new ArrayList<PPUserProfile>();
 	
 	private ArrayList<PPUserProfile> searchContacts;
 	
@@ -120,15 +120,14 @@ public class ContactUserActivity extends Activity {
 			// Same list object as contacts, not a copy.
 			ArrayList<PPUserProfile> contactsBackUp = contacts;
 			for (int i = 0; i < contactsBackUp.size(); i++) {
-				// Only names at least as long as the typed text are compared, which keeps subSequence
-				// within range. With empty text every contact matches, so
-				// clearing restores the full list.
-				if (textLength <= contactsBackUp.get(i).getUserName().length()) {
-					if(editSearch.getText().toString().equalsIgnoreCase((String)contactsBackUp.get(i).getUserName().subSequence(0,textLength))
-							|| (contactsBackUp.get(i).getPosition() != null
-							&& contactsBackUp.get(i).getPosition().toLowerCase(Locale.ENGLISH).contains(editSearch.getText().toString().toLowerCase(Locale.ENGLISH))))
-						searchContacts.add(contactsBackUp.get(i));
-				}
+				// Only names at least as long as the typed text are compared by prefix, which keeps
+				// subSequence within range; the position is checked for every contact. With empty
+				// text every contact matches, so clearing restores the full list.
+				if ((textLength <= contactsBackUp.get(i).getUserName().length()
+						&& editSearch.getText().toString().equalsIgnoreCase((String)contactsBackUp.get(i).getUserName().subSequence(0,textLength)))
+						|| (contactsBackUp.get(i).getPosition() != null
+						&& contactsBackUp.get(i).getPosition().toLowerCase(Locale.ENGLISH).contains(editSearch.getText().toString().toLowerCase(Locale.ENGLISH))))
+					searchContacts.add(contactsBackUp.get(i));
 			}
 			adapter.setList(searchContacts);
 			adapter.notifyDataSetChanged();
@@ -155,7 +154,7 @@ public class ContactUserActivity extends Activity {
 	
 	private void setListView(){
 		adapter = new ContactAdapter();
-		// When the department has no cached rows, contacts is still null and no adapter is
+		// When the department has no cached rows, contacts is still empty and no adapter is
 		// attached.
 		if((contacts != null ) && ( contacts.size() > 0)){
 			adapter.setList(contacts);
@@ -203,13 +202,12 @@ public class ContactUserActivity extends Activity {
 				
 				cursor.moveToNext();
 			}
-			
-			if (!cursor.isClosed()) {
-				cursor.close();
-			}
-			if (db.isOpen()) {
-				db.close();
-			}
+		}
+		if (!cursor.isClosed()) {
+			cursor.close();
+		}
+		if (db.isOpen()) {
+			db.close();
 		}
 	}
 	

@@ -140,12 +140,26 @@ public class ContentSubMenuActivity extends Activity
 
             public void onIOException(IOException e, Object state)
             {
+                hideBar();
                 Utils.toastMessage(ContentSubMenuActivity.this, e.toString());
             }
 
             public void onFileNotFoundException(FileNotFoundException e, Object state)
             {
+                hideBar();
                 Utils.toastMessage(ContentSubMenuActivity.this, e.toString());
+            }
+
+            private void hideBar()
+            {
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        bar.setVisibility(View.GONE);
+                    }
+                });
             }
 
             public void onIllegalStateException(IllegalStateException e, Object state)

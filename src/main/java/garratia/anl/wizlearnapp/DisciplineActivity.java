@@ -167,17 +167,18 @@ public class DisciplineActivity extends FragmentActivity
                 levelAdapter.notifyDataSetChanged();
             }
 
-            // On failure nothing changes: the progress bar stays up and the level spinner stays
+            // On failure the progress bar goes and the user is told; the level spinner stays
             // hidden.
             @Override
             public void onFailure(Throwable error, String content)
             {
-
+                levelBar.setVisibility(View.GONE);
+                Toast.makeText(DisciplineActivity.this, "Connection error.", Toast.LENGTH_LONG).show();
             }
         });
     }
 
-    private void requestClass(int position)
+    private void requestClass(final int position)
     {
 
         String url = DataManager.getDspClassUrl(this, levels.get(position).getId());
@@ -194,6 +195,9 @@ public class DisciplineActivity extends FragmentActivity
             @Override
             public void onSuccess(String response)
             {
+                // the classes of a level chosen before the current one are dropped
+                if (levelSpinner.getSelectedItemPosition() != position + 1)
+                    return;
                 classBar.setVisibility(View.GONE);
                 classSpinner.setVisibility(View.VISIBLE);
                 classes = DataManager.parseXml4DspClass(response);
@@ -204,7 +208,8 @@ public class DisciplineActivity extends FragmentActivity
             @Override
             public void onFailure(Throwable error, String content)
             {
-
+                classBar.setVisibility(View.GONE);
+                Toast.makeText(DisciplineActivity.this, "Connection error.", Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -102,9 +102,8 @@ public class ImageViewActivity extends Activity implements View.OnClickListener
     @SuppressLint("NewApi")
     private void setScreenSize()
     {
-        // If getRealSize is absent at runtime, the sizes stay 0 and every image then goes through
-        // getResizeLayout.
-        if (Build.VERSION.SDK_INT >= 11)
+        // getRealSize exists from API 17; older devices read the display metrics.
+        if (Build.VERSION.SDK_INT >= 17)
         {
             Point size = new Point();
             try
@@ -153,6 +152,9 @@ public class ImageViewActivity extends Activity implements View.OnClickListener
     {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
         imageBitmap = BitmapFactory.decodeFile(filePath, options);
+        // A file that is no image leaves the view empty, as a missing file does.
+        if (imageBitmap == null)
+            return;
         // Only images smaller than the screen in both dimensions keep their own size. All others
         // are scaled.
         if (imageBitmap.getHeight() < screenHeight && imageBitmap.getWidth() < screenWidth)
@@ -183,7 +185,8 @@ public class ImageViewActivity extends Activity implements View.OnClickListener
         float ratio;
         int param_width;
         int param_height;
-        // Wide or square images fit the screen width. Tall ones fit the height minus 164 pixels.
+        // Wide or square images fit the screen width. Tall ones fit the height minus 164 pixels,
+        // or the width where that is smaller.
         // On 720x1280, a 1000x2000 image gets ratio 1116/2000 = 0.558, giving 558x1116, and a
         // 2000x1000 image gets ratio 0.36, giving 720x360.
         if (btm.getWidth() >= btm.getHeight())
@@ -192,7 +195,8 @@ public class ImageViewActivity extends Activity implements View.OnClickListener
         }
         else
         {
-            ratio = (float) (screenHeight - 164) / (float) btm.getHeight();
+            ratio = Math.min((float) (screenHeight - 164) / (float) btm.getHeight(),
+                    (float) screenWidth / (float) btm.getWidth());
         }
         param_width = (int) ((float) btm.getWidth() * ratio);
         param_height = (int) ((float) btm.getHeight() * ratio);

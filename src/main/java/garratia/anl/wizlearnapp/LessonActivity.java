@@ -356,6 +356,9 @@ public class LessonActivity extends FragmentActivity implements NiuListView.IXLi
 	public void onRefresh() {
 		listView.setRefreshTime(String.valueOf(Utils.DateConvertor(new Date())));
 		lessons.clear();
+		// the normal list's adapter holds this same list
+		if (!isMP)
+			adapter.notifyDataSetChanged();
 
 		loadingBar.setVisibility(View.VISIBLE);
 		getLessonFromInternet();

@@ -40,7 +40,7 @@ public class LessonInfoActivity extends Activity implements View.OnClickListener
             synWV = (WebView) findViewById(R.id.lesinfo_syn_wv);
             if (!Utils.isBlank(lesson.getDescription())) {
                 synWV.getSettings().setJavaScriptEnabled(false);
-                synWV.loadData(lesson.getDescription(), "text/html", "UTF-8");
+                synWV.loadDataWithBaseURL(null, lesson.getDescription(), "text/html", "UTF-8", null);
             }
         }
     }

@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Iterator;
+import java.util.Locale;
 
 public class LessonSubActivity extends Activity implements
         AdapterView.OnItemClickListener, DownloadingHelper.DownloadingListener, Clock.ClockListener {
@@ -142,7 +143,7 @@ public class LessonSubActivity extends Activity implements
 
     @Override
     protected void onResume() {
-        if (lesson != null) {
+        if (lesson != null && lesson.getResources() != null) {
             getResourceStatus();
         }
 
@@ -345,10 +346,10 @@ public class LessonSubActivity extends Activity implements
     private void handleZipFile(int position) {
         String filename = Utils.getFilename(lesson.getResources().get(position).getUrl());
         if (filename != null) {
-            String fileExt = filename.substring(filename.lastIndexOf("."), filename.length());
-            // The extension here is everything from the last dot, including the dot; for
-            // "notes.mp4" it is ".mp4". Listed media types open locally after download, and every
-            // other name opens its raw URL in the web view.
+            String fileExt = Utils.getFileExt(filename);
+            // The extension here is everything after the last dot; for "notes.mp4" it is "mp4",
+            // and a name with no dot has none. Listed media types open locally after download, and
+            // every other name opens its raw URL in the web view.
             if (fileExt.contains("mp4") || fileExt.contains("mp3") || fileExt.contains("pdf")
                     || fileExt.contains("3gp") || fileExt.contains("jpg")
                     || fileExt.contains("png") || fileExt.contains("jpeg")
@@ -384,7 +385,7 @@ public class LessonSubActivity extends Activity implements
                         Parcelable parcelable = params.getParcelable(key);
                         intent.putExtra(key, parcelable);
                     } else if (key.equalsIgnoreCase("res_id")) {
-                        intent.putExtra(key, params.getInt(key));
+                        intent.putExtra(key, params.getString(key));
                     } else if (key.equalsIgnoreCase("isPreview")) {
                         intent.putExtra(key, params.getBoolean(key));
                     } else {
@@ -410,7 +411,7 @@ public class LessonSubActivity extends Activity implements
     }
 
     private void formIntent(String filename, String objRefId, int position) {
-        String fileExt = Utils.getFileExt(filename);
+        String fileExt = Utils.getFileExt(filename).toLowerCase(Locale.ENGLISH);
 
         Bundle params = new Bundle();
 
@@ -475,6 +476,7 @@ public class LessonSubActivity extends Activity implements
             params.putString("les_id", lesson.getLessonId());
             params.putBoolean("is_lesson", true);
             params.putString("res_id", lesson.getResources().get(position).getId());
+            intent.putExtras(params);
             startActivity(intent);
         }
     }

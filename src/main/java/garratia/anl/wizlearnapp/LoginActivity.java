@@ -197,7 +197,8 @@ public class LoginActivity extends Activity {
 		SharedPreferences user = getSharedPreferences("wizlearn_preference", MODE_PRIVATE);
 		SharedPreferences.Editor editor = user.edit();
 		editor.putString("name", accountEditText.getText().toString());
-		editor.putString("password", passwordEditText.getText().toString());
+		// the password is only sent at sign-in, never kept on the device
+		editor.remove("password");
 		editor.putString("puid", decryptedPuid);
 		editor.putString("role",role);
 		editor.putString("school_id", schoolId);

@@ -161,7 +161,7 @@ public class MPMediaUploadActivity extends Activity implements Clock.ClockListen
 		});
 
 		if (resource.getDescription() != null)
-			descView.loadData(resource.getDescription(), "text/html", "UTF-8");
+			descView.loadDataWithBaseURL(null, resource.getDescription(), "text/html", "UTF-8", null);
 		else
 			descView.setVisibility(View.GONE);
 
@@ -455,6 +455,13 @@ public class MPMediaUploadActivity extends Activity implements Clock.ClockListen
 		
 		if (isMedia)
 		{
+			// with no file added nothing is sent, and no reply would bring the button back
+			if (filesUploaded.size() == 0)
+			{
+				submitLoadingBar.setVisibility(View.GONE);
+				submitBtn.setVisibility(View.VISIBLE);
+				return;
+			}
 			for (final UploadFile file : filesUploaded)
 			{
 				params.putString("hentry", "");
@@ -496,18 +503,22 @@ public class MPMediaUploadActivity extends Activity implements Clock.ClockListen
 								}
 							});
 						}
-						completedCount++;
-						if (completedCount == filesUploaded.size())
-							runOnUiThread(new Runnable()
-							{
-								@Override
-								public void run()
+						// the replies come on their own threads, so they are counted under a lock
+						synchronized (MPMediaUploadActivity.this)
+						{
+							completedCount++;
+							if (completedCount == filesUploaded.size())
+								runOnUiThread(new Runnable()
 								{
-									submitLoadingBar.setVisibility(View.GONE);
-									submitBtn.setVisibility(View.VISIBLE);
-									finish();
-								}
-							});
+									@Override
+									public void run()
+									{
+										submitLoadingBar.setVisibility(View.GONE);
+										submitBtn.setVisibility(View.VISIBLE);
+										finish();
+									}
+								});
+						}
 					}
 				});
 			}

@@ -652,6 +652,8 @@ public class MenuActivity extends Activity implements AdapterView.OnItemClickLis
 			}
 			
 			if(isTmr){
+				// shown at most once a day
+				sp.edit().putString("alerttime", ft.format(new Date())).commit();
 				new AlertDialog.Builder(this)
 				.setTitle("New Version")
 				.setMessage("New Version found, please tap to upgrade.")

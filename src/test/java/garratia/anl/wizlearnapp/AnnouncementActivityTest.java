@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -60,6 +62,10 @@ public class AnnouncementActivityTest extends AppTestBase {
 		assertTrue(bold(text(list, 1, R.id.announcement_title_text)));
 		assertTrue(bold(text(list, 1, R.id.announcemrnt_author_name)));
 		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.attach_img).getVisibility());
+		// the read row, recycled for the unread one, loses the read colours
+		View recycled = list.getAdapter().getView(1, list.getChildAt(0), list);
+		assertEquals(Color.TRANSPARENT, ((ColorDrawable) recycled.getBackground()).getColor());
+		assertEquals(Color.BLACK, ((TextView) recycled.findViewById(R.id.announcement_title_text)).getCurrentTextColor());
 		// the author photo loaded from the LMS replaces the portrait (also the fallback)
 		final ImageView photo = (ImageView) list.getChildAt(1).findViewById(R.id.announcement_author_photo);
 		waitFor(new Check() {

@@ -40,7 +40,8 @@ public class AttachmentActivityTest extends AppTestBase {
 
 	@Test
 	public void downloadsOneAndAll() throws Exception {
-		open("project.pdf", "readme.txt", "missing.pdf");
+		open("project.pdf", "readme.txt", "missing.pdf", "PLAN.TXT");
+		new File(Utils.getAPPFileDirPath() + "PLAN.TXT").createNewFile();
 		assertEquals(R.drawable.mp_to_download, icon(0));
 		clickRow(list, 0);
 		waitForToast("Download completed!");
@@ -59,6 +60,14 @@ public class AttachmentActivityTest extends AppTestBase {
 		assertTrue(Utils.isFileExist("readme.txt"));
 		assertEquals(100, bar(1).getProgress());
 		assertFalse(Utils.isFileExist("missing.pdf"));
+
+		// a failed download is tried again on a tap
+		ShadowToast.reset();
+		clickRow(list, 2);
+		assertTrue(ShadowToast.showedToast("Processing now..."));
+		waitForToast("File not found !");
+		// a name in capitals opens as its type does
+		assertEquals(Utils.getAPPFileDirPath() + "PLAN.TXT", opened(3, TextReadActivity.class).getStringExtra("path"));
 	}
 
 	@Test

@@ -91,6 +91,23 @@ public class BlogPostActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void clearedPhotoIsNotSent() throws Exception {
+		final BlogPostActivity a = open("Post photo");
+		ShadowActivity.IntentForResult camera = choose(a, 1);
+		png(new File(UploadMediaHelper.getInstance(a).captureResPath.getPath()));
+		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		waitFor(new Check() {
+			public boolean done() {
+				return a.findViewById(R.id.capturing_bar).getVisibility() == View.GONE;
+			}
+		});
+		a.findViewById(R.id.image_clear_btn).performClick();
+		StandInLms.Record post = send(a);
+		assertNull(post.fields.get("pfiletype"));
+		assertNull(post.fileName);
+	}
+
+	@Test
 	public void postsGalleryVideo() throws Exception {
 		BlogPostActivity a = open("Post video");
 		File video = answerWithStoredVideo(a, choose(a, 0));

@@ -70,6 +70,10 @@ public class ContactActivityTest extends AppTestBase {
 		assertEquals(math, rows(staff, R.id.contactuser_name_text));
 		search.setText("ms");
 		assertEquals("Ms Priya Nair|", rows(staff, R.id.contactuser_name_text));
+		// a position longer than the person's name
+		search.setText("head of department");
+		assertEquals("Mdm Siti Rahman|", rows(staff, R.id.contactuser_name_text));
+		search.setText("ms");
 
 		clickRow(staff, 0);
 		StaffDetailActivity detail = start(StaffDetailActivity.class, nextStarted(users));
@@ -86,6 +90,11 @@ public class ContactActivityTest extends AppTestBase {
 		ContactActivity contact = start(ContactActivity.class);
 		waitForToast("Sorry, no network connection !");
 		assertNull(((ListView) contact.findViewById(R.id.contact_department_listview)).getAdapter());
+		// a department with nothing saved: searching finds nobody
+		ContactUserActivity users = start(ContactUserActivity.class,
+				new Intent(context(), ContactUserActivity.class).putExtra("department", "Science"));
+		((EditText) users.findViewById(R.id.contactuser_search_edittext)).setText("m");
+		assertNull(((ListView) users.findViewById(R.id.contactuser_listview)).getAdapter());
 	}
 
 	// each row's texts of the given ids, space separated, rows ending with "|"

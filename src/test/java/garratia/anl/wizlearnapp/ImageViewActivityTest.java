@@ -2,6 +2,7 @@ package garratia.anl.wizlearnapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -107,5 +109,28 @@ public class ImageViewActivityTest extends AppTestBase {
 		assertEquals(0xFF33B5E5, undone.getPixel(100, 160));
 		activity.findViewById(R.id.ann_redo_btn).performClick();
 		assertTrue(save(activity).sameAs(all));
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h640dp")
+	public void fitsATallPictureAndLeavesANonPictureEmpty() throws Exception {
+		File tall = whitePng("tall.png", 1);
+		FileOutputStream out = new FileOutputStream(tall);
+		Bitmap.createBitmap(400, 420, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		View drawing = open(tall).getDrawingView();
+		assertEquals(320, drawing.getLayoutParams().width);
+		assertEquals(336, drawing.getLayoutParams().height);
+
+		File notes = whitePng("notes.png", 1);
+		out = new FileOutputStream(notes);
+		out.write("not a picture".getBytes());
+		out.close();
+		assertNull(open(notes).getDrawingView().getBackground());
+	}
+
+	private ImageViewActivity open(File file) {
+		return start(ImageViewActivity.class,
+				new Intent(context(), ImageViewActivity.class).putExtra("image_uri", file.getAbsolutePath()));
 	}
 }

@@ -87,8 +87,8 @@ public class LessonActivityTest extends AppTestBase {
 				new Intent(context(), LessonInfoActivity.class).putExtra("lesson", lesson));
 		assertEquals("Title: Cells and Tissues", text(info.findViewById(R.id.lesinfo_title_tv)));
 		assertEquals("Duration: 60 min", text(info.findViewById(R.id.lesinfo_dura_tv)));
-		assertEquals("<p>The building blocks of life.</p>",
-				shadowOf((WebView) info.findViewById(R.id.lesinfo_syn_wv)).getLastLoadData().data);
+		assertEquals("<p>The building blocks of life: a cell is 70% water.</p>",
+				shadowOf((WebView) info.findViewById(R.id.lesinfo_syn_wv)).getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import garratia.anl.Objects.Lesson;
 import garratia.anl.Objects.Resource;
 import garratia.anl.Utility.Utils;
 import lms.StandInLms;
@@ -64,7 +65,9 @@ public class LessonSubActivityTest extends AppTestBase {
 		Intent pdf = opened(0, MuPDFActivity.class);
 		assertEquals(dir + "photosynthesis.pdf", pdf.getData().getPath());
 		assertEquals("LO-101", pdf.getStringExtra("object_ref_id"));
-		assertEquals(dir + "leaves.mp4", opened(1, VideoViewActivity.class).getStringExtra("url"));
+		Intent video = opened(1, VideoViewActivity.class);
+		assertEquals(dir + "leaves.mp4", video.getStringExtra("url"));
+		assertEquals("102", video.getStringExtra("res_id"));
 		assertEquals(dir + "leaf.png", opened(2, ZoomImageActivity.class).getStringExtra("image_uri"));
 
 		open(2); // Cells and Tissues
@@ -130,8 +133,31 @@ public class LessonSubActivityTest extends AppTestBase {
 		assertEquals(View.GONE, status(4).getVisibility());
 	}
 
+	@Test
+	public void namesInCapitalsOrWithoutExtension() throws Exception {
+		Intent intent = lessonIntent(2); // Cells and Tissues
+		Lesson lesson = intent.getParcelableExtra("lesson");
+		lesson.getResources().get(4).setUrl("http://lms.example/files/READING.TXT");
+		lesson.getResources().get(5).setUrl("http://lms.example/files/cell-model");
+		open(intent.putExtra("lesson", lesson));
+		new File(Utils.getAPPFileDirPath() + "READING.TXT").createNewFile();
+		assertEquals(Utils.getAPPFileDirPath() + "READING.TXT", opened(4, TextReadActivity.class).getStringExtra("path"));
+		assertEquals("http://lms.example/files/cell-model", page(5));
+	}
+
 	// opens the lesson of the given row of "Lesson", as a user would
 	private void open(int row) throws Exception {
+		open(lessonIntent(row));
+	}
+
+	private void open(Intent lesson) {
+		controller = Robolectric.buildActivity(LessonSubActivity.class, lesson).setup();
+		sub = controller.get();
+		list = (ListView) sub.findViewById(R.id.mobpro_listview);
+	}
+
+	// what a tap on the given row of "Lesson" starts
+	private Intent lessonIntent(int row) throws Exception {
 		final LessonActivity lessons = start(LessonActivity.class, new Intent(context(), LessonActivity.class)
 				.putExtra("is_mp", false).putExtra("header_title", "Lesson"));
 		waitFor(new Check() {
@@ -140,9 +166,7 @@ public class LessonSubActivityTest extends AppTestBase {
 			}
 		});
 		clickRow(lessons.listView, row);
-		controller = Robolectric.buildActivity(LessonSubActivity.class, nextStarted(lessons)).setup();
-		sub = controller.get();
-		list = (ListView) sub.findViewById(R.id.mobpro_listview);
+		return nextStarted(lessons);
 	}
 
 	private void downloadAll() throws Exception {

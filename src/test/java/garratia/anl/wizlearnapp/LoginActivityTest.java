@@ -33,6 +33,7 @@ public class LoginActivityTest extends AppTestBase {
 		assertEquals("u1001", sp.getString("puid", null));
 		assertEquals("2", sp.getString("role", null));
 		assertEquals("garratia", sp.getString("school_id", null));
+		assertFalse(sp.contains("password"));
 	}
 
 	/** Empty fields, an unknown account and a wrong password are refused and the button comes back. */

@@ -262,4 +262,13 @@ public class MPMediaUploadActivityTest extends AppTestBase {
 		waitForToast("You are in preview mode, cannot submit.");
 		assertTrue(StandInLms.getHomeworkSubmissions().isEmpty());
 	}
+
+	@Test
+	public void mediaSubmitWithoutFilesGivesTheButtonBack() throws Exception {
+		MPMediaUploadActivity activity = open("202", "hw58c", "58", null, false);
+		click(activity, R.id.uploadmedia_submit_btn);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.uploadmedia_submit_btn).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.uploadmedia_progressbar).getVisibility());
+		assertTrue(StandInLms.getHomeworkSubmissions().isEmpty());
+	}
 }
