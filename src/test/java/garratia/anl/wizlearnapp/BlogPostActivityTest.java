@@ -70,15 +70,7 @@ public class BlogPostActivityTest extends AppTestBase {
 
 	@Test
 	public void postsCapturedPhotoAnnotated() throws Exception {
-		final BlogPostActivity a = open("Post photo");
-		ShadowActivity.IntentForResult camera = choose(a, 1);
-		png(new File(UploadMediaHelper.getInstance(a).captureResPath.getPath()));
-		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		waitFor(new Check() {
-			public boolean done() {
-				return a.findViewById(R.id.capturing_bar).getVisibility() == View.GONE;
-			}
-		});
+		BlogPostActivity a = capturedPhoto();
 		a.findViewById(R.id.image_draw_btn).performClick();
 		Intent draw = shadowOf(a).getNextStartedActivityForResult().intent;
 		ImageViewActivity drawing = start(ImageViewActivity.class, draw);
@@ -92,15 +84,7 @@ public class BlogPostActivityTest extends AppTestBase {
 
 	@Test
 	public void clearedPhotoIsNotSent() throws Exception {
-		final BlogPostActivity a = open("Post photo");
-		ShadowActivity.IntentForResult camera = choose(a, 1);
-		png(new File(UploadMediaHelper.getInstance(a).captureResPath.getPath()));
-		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		waitFor(new Check() {
-			public boolean done() {
-				return a.findViewById(R.id.capturing_bar).getVisibility() == View.GONE;
-			}
-		});
+		BlogPostActivity a = capturedPhoto();
 		a.findViewById(R.id.image_clear_btn).performClick();
 		StandInLms.Record post = send(a);
 		assertNull(post.fields.get("pfiletype"));
@@ -179,6 +163,20 @@ public class BlogPostActivityTest extends AppTestBase {
 				items.getChildAt(i).performClick();
 		}
 		return start(BlogPostActivity.class, nextStarted(menu));
+	}
+
+	// a photo taken with the camera, once its preview is ready
+	private BlogPostActivity capturedPhoto() throws Exception {
+		final BlogPostActivity a = open("Post photo");
+		ShadowActivity.IntentForResult camera = choose(a, 1);
+		png(new File(UploadMediaHelper.getInstance(a).captureResPath.getPath()));
+		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		waitFor(new Check() {
+			public boolean done() {
+				return a.findViewById(R.id.capturing_bar).getVisibility() == View.GONE;
+			}
+		});
+		return a;
 	}
 
 	// "Add", then item which of the media alert
