@@ -24,7 +24,7 @@ public class Resource implements Parcelable {
 	private String status;
 	// the file may be downloaded
 	private boolean download;
-	private boolean dowloading;
+	private boolean downloading;
 	private boolean completed;
 
 	public Resource() {
@@ -41,7 +41,7 @@ public class Resource implements Parcelable {
 		description = in.readString();
 		status = in.readString();
 		download = in.readByte() != 0;
-		dowloading = in.readByte() != 0;
+		downloading = in.readByte() != 0;
 		completed = in.readByte() != 0;
 	}
 
@@ -74,7 +74,7 @@ public class Resource implements Parcelable {
 		dest.writeString(description);
 		dest.writeString(status);
 		dest.writeByte((byte) (download ? 1 : 0));
-		dest.writeByte((byte) (dowloading ? 1 : 0));
+		dest.writeByte((byte) (downloading ? 1 : 0));
 		dest.writeByte((byte) (completed ? 1 : 0));
 	}
 
@@ -173,12 +173,12 @@ public class Resource implements Parcelable {
 		this.download = download;
 	}
 
-	public boolean isDowloading() {
-		return dowloading;
+	public boolean isDownloading() {
+		return downloading;
 	}
 
-	public void setIsDowloading(boolean dowloading) {
-		this.dowloading = dowloading;
+	public void setIsDownloading(boolean downloading) {
+		this.downloading = downloading;
 	}
 
 	public boolean isCompleted() {

@@ -22,7 +22,7 @@ public class DownloadingHelper extends Thread {
 	public interface DownloadingListener {
 		public void onDownloading(int percent, int position);
 
-		public void onDownloadConmpleted(int position);
+		public void onDownloadCompleted(int position);
 
 		public void onDownloadFailed(int position);
 	}
@@ -79,7 +79,7 @@ public class DownloadingHelper extends Thread {
 
 				@Override
 				public void run() {
-					listener.onDownloadConmpleted(position);
+					listener.onDownloadCompleted(position);
 				}
 			});
 		} catch (IOException e) {

@@ -18,14 +18,14 @@ import java.util.Locale;
  */
 public class RestfulCall {
 
-	public interface UpdateBotificationProgress {
+	public interface UpdateNotificationProgress {
 		public void onUpdateNotiPro(int progress, String filename);
 	}
 
 	private static final int TIMEOUT = 30000;
 	private static RestfulCall instance;
 
-	private UpdateBotificationProgress listener;
+	private UpdateNotificationProgress listener;
 
 	//The shared instance, for plain requests
 	public static synchronized RestfulCall getInstance() {
@@ -40,7 +40,7 @@ public class RestfulCall {
 		return new RestfulCall();
 	}
 
-	public void setListener(UpdateBotificationProgress listener) {
+	public void setListener(UpdateNotificationProgress listener) {
 		this.listener = listener;
 	}
 
@@ -117,7 +117,7 @@ public class RestfulCall {
 				fileLength = file.getPath().length();
 				head.append("--").append(boundary).append("\r\n");
 				head.append("Content-Disposition: form-data; name=\"file\"; filename=\"")
-						.append(file.getFilename()).append(file.getExtTpye()).append("\"\r\n");
+						.append(file.getFilename()).append(file.getExtType()).append("\"\r\n");
 				head.append("Content-Type: application/octet-stream\r\n\r\n");
 			}
 			byte[] headBytes = head.toString().getBytes("UTF-8");

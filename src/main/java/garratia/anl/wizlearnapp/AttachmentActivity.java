@@ -367,7 +367,7 @@ public class AttachmentActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
-	public void onDownloadConmpleted(final int position) {
+	public void onDownloadCompleted(final int position) {
 		// The flags are set under the lock, and the view changes run on the UI thread.
 		synchronized(this){
 			attachments.get(position).setDownLoading(false);

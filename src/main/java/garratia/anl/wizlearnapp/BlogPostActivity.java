@@ -45,7 +45,7 @@ import java.util.Map;
  * Posting screen for one blog entry. The "cate" extra picks which controls are wired: text, photo,
  * video or audio. It also receives clock ticks and upload progress callbacks.
  */
-public class BlogPostActivity extends FragmentActivity implements Clock.ClockListener, RestfulCall.UpdateBotificationProgress{
+public class BlogPostActivity extends FragmentActivity implements Clock.ClockListener, RestfulCall.UpdateNotificationProgress{
 	
 	private Button backBtn;
 	private Button sendBtn;
@@ -497,7 +497,7 @@ public class BlogPostActivity extends FragmentActivity implements Clock.ClockLis
 		uploadFile.setPath(file);
 		uploadFile.setFilename(Utils.getFilenameWithoutExt(file.getAbsolutePath()));
 		uploadFile.setFileType(ext);
-		uploadFile.setExtTpye(ext);
+		uploadFile.setExtType(ext);
 		uploadFile.setHwType(fileType);
 	}
 	

@@ -187,7 +187,7 @@ public class LessonSubActivity extends Activity implements
                             .get(position).getUrl());
                     if (filename != null) {
                         if (Utils.isFileExist(filename)
-                                && !lesson.getResources().get(position).isDowloading()) {
+                                && !lesson.getResources().get(position).isDownloading()) {
                             formIntent(filename, null, position);
                         } else {
                             downloadRes(position);
@@ -240,7 +240,7 @@ public class LessonSubActivity extends Activity implements
                         // the viewer.
                         pdfFileName = pdfFileName.trim();
                         if (Utils.isFileExist(pdfFileName)
-                                && !lesson.getResources().get(position).isDowloading()) {
+                                && !lesson.getResources().get(position).isDownloading()) {
                             formIntent(pdfFileName, lesson.getResources().get(position)
                                             .getLearnObjectRefID(), position
                             );
@@ -330,11 +330,11 @@ public class LessonSubActivity extends Activity implements
 
     private void downloadRes(int position) {
         if (!Utils.isFileExist(Utils.getFilename(lesson.getResources().get(position).getUrl())) &&
-                !lesson.getResources().get(position).isDowloading())
+                !lesson.getResources().get(position).isDownloading())
         {
             // The flag is set before the helper starts, so a second tap or downloadAll on the same
-            // row starts no second download. onDownloadConmpleted and onDownloadFailed clear it.
-            lesson.getResources().get(position).setIsDowloading(true);
+            // row starts no second download. onDownloadCompleted and onDownloadFailed clear it.
+            lesson.getResources().get(position).setIsDownloading(true);
             DownloadingHelper downloadingHelper = new DownloadingHelper(this, lesson
                     .getResources().get(position).getUrl(), position);
             downloadingHelper.start();
@@ -495,11 +495,11 @@ public class LessonSubActivity extends Activity implements
     }
 
     @Override
-    public void onDownloadConmpleted(final int position) {
+    public void onDownloadCompleted(final int position) {
         synchronized (this) {
             // The flags are updated under the activity lock before the UI work is posted, so later
             // clicks see the resource as finished and no longer downloading.
-            lesson.getResources().get(position).setIsDowloading(false);
+            lesson.getResources().get(position).setIsDownloading(false);
             lesson.getResources().get(position).setCompleted(true);
             runOnUiThread(new Runnable() {
 
@@ -537,7 +537,7 @@ public class LessonSubActivity extends Activity implements
 
     @Override
     public void onDownloadFailed(int position) {
-        lesson.getResources().get(position).setIsDowloading(false);
+        lesson.getResources().get(position).setIsDownloading(false);
         Toast.makeText(this, "Unknown error.", Toast.LENGTH_LONG).show();
 
     }

@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Map;
 
 //Upload media or text for a mobile homework
-public class MPMediaUploadActivity extends Activity implements Clock.ClockListener,RestfulCall.UpdateBotificationProgress
+public class MPMediaUploadActivity extends Activity implements Clock.ClockListener,RestfulCall.UpdateNotificationProgress
 {
 	private final String TAG  = "MPMediaUploadActivity";
 	public List<UploadFile> filesUploaded;
@@ -425,7 +425,7 @@ public class MPMediaUploadActivity extends Activity implements Clock.ClockListen
 			file2Upload.setBitmap(btm);
 			//homework type
 			file2Upload.setHwType("MobileAttach");
-			file2Upload.setExtTpye("."+Utils.getFileExt(file.getAbsolutePath()));
+			file2Upload.setExtType("."+Utils.getFileExt(file.getAbsolutePath()));
 			filesUploaded.add(file2Upload);
 			if(isRefresh)
 			adapter.notifyDataSetChanged();
@@ -853,7 +853,7 @@ public class MPMediaUploadActivity extends Activity implements Clock.ClockListen
 				
 				//homework type
 				fileUploaded.setHwType("MobileAttach");
-				fileUploaded.setExtTpye("."+Utils.getFileExt(cursor.getString(cursor.getColumnIndexOrThrow("path"))));
+				fileUploaded.setExtType("."+Utils.getFileExt(cursor.getString(cursor.getColumnIndexOrThrow("path"))));
 				if (cursor.getString(cursor.getColumnIndexOrThrow("type")).equalsIgnoreCase("picture"))
 					fileUploaded.setBitmap(Utils.getPhotoBtm(cursor.getString(cursor.getColumnIndexOrThrow("path"))));
 				else if (cursor.getString(cursor.getColumnIndexOrThrow("type")).equalsIgnoreCase("video"))
