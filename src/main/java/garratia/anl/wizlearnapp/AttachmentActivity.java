@@ -201,11 +201,11 @@ public class AttachmentActivity extends Activity implements View.OnClickListener
 		}
 	}
 	
-	private void openThirdApp(String folderPath, String type) {
+	private void openThirdApp(String fileName, String type) {
 		Intent it = new Intent();
 		it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		it.setAction(android.content.Intent.ACTION_VIEW);
-		it.setDataAndType(Uri.parse("file://" + Utils.getAPPFileDirPath() + folderPath), type);
+		it.setDataAndType(Uri.parse("file://" + Utils.getAPPFileDirPath() + fileName), type);
 		startActivity(it);
 	}
 

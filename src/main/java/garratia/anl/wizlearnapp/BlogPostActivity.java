@@ -218,7 +218,7 @@ public class BlogPostActivity extends FragmentActivity implements Clock.ClockLis
 			drawBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent();
 					intent.setClass(BlogPostActivity.this, ImageViewActivity.class);
 					// The edited image comes back through onActivityResult as request 1010.

@@ -151,12 +151,12 @@ public class ContentActivity extends Activity {
 		}
 
 		@Override
-		public long getItemId(int id) {
-			return id;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int id, View view, ViewGroup parent) {
+		public View getView(int position, View view, ViewGroup parent) {
 			ViewHolder viewHolder = null;
 			if (view == null) {
 				viewHolder = new ViewHolder();
@@ -167,7 +167,7 @@ public class ContentActivity extends Activity {
 			else {
 				viewHolder = (ViewHolder) view.getTag();
 			}
-			viewHolder.textView.setText(contents.get(id).getTitle());
+			viewHolder.textView.setText(contents.get(position).getTitle());
 			return view;
 		}
 		

@@ -184,10 +184,10 @@ public class ContentSubMenuActivity extends Activity
         }
 
         @Override
-        public long getItemId(int id)
+        public long getItemId(int position)
         {
             // The row id is simply its position.
-            return id;
+            return position;
         }
 
         @Override

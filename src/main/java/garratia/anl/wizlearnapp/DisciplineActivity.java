@@ -45,9 +45,9 @@ public class DisciplineActivity extends FragmentActivity
     private String classname;
 
     @Override
-    protected void onCreate(Bundle arg0)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.discipline_layout);
 
         levels = new ArrayList<Level>();
@@ -94,7 +94,7 @@ public class DisciplineActivity extends FragmentActivity
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0)
+            public void onNothingSelected(AdapterView<?> parent)
             {
             }
         });
@@ -119,7 +119,7 @@ public class DisciplineActivity extends FragmentActivity
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0)
+            public void onNothingSelected(AdapterView<?> parent)
             {
             }
 
