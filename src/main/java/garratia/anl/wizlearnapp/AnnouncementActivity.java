@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,8 +89,7 @@ public class AnnouncementActivity extends Activity{
 						WebViewActivity.class);
 				intent.putExtra("url", url);
 				intent.putExtra("type", "Announcement");
-				// This cast throws ClassCastException unless Announcement implements Parcelable.
-				intent.putExtra("announce", (Parcelable) announces.get(position));
+				intent.putExtra("announce", announces.get(position));
 				startActivity(intent);
 			}
 		});

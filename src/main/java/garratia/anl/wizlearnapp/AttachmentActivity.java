@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -388,7 +387,7 @@ public class AttachmentActivity extends Activity implements View.OnClickListener
 						// been reused for another attachment.
 						if (listView.getChildAt(position - listView.getFirstVisiblePosition()) != null) { 						
 							if (attachments.get(position).getFileName().equalsIgnoreCase(((TextView) listView.getChildAt(position - listView.getFirstVisiblePosition()).findViewById(R.id.mobsub_title_textview)).getText().toString())) {
-								ImageView imgView =  (ImageView) ((RelativeLayout) listView.getChildAt(position - listView.getFirstVisiblePosition())).findViewById(R.id.mobsub_imageview);
+								ImageView imgView =  (ImageView) listView.getChildAt(position - listView.getFirstVisiblePosition()).findViewById(R.id.mobsub_imageview);
 								// The tag still holds the category icon, so this swaps the
 								// to-download icon for the real one without looking at the
 								// extension again.
@@ -491,7 +490,7 @@ public class AttachmentActivity extends Activity implements View.OnClickListener
 	private int getDrawableId(View view){
 		int id;
 		try{
-			id = (Integer) ((RelativeLayout)view).findViewById(R.id.mobsub_imageview).getTag();
+			id = (Integer) view.findViewById(R.id.mobsub_imageview).getTag();
 		}catch(NullPointerException e){
 			id = 0;
 		}

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -92,12 +91,11 @@ public class ContactUserActivity extends Activity {
 					long id) {
 				Intent intent = new Intent();
 				intent.setClass(ContactUserActivity.this, StaffDetailActivity.class);
-				// The position must be looked up in the list the adapter currently holds. The cast
-				// requires PPUserProfile to be Parcelable.
+				// The position must be looked up in the list the adapter currently holds.
 				if(isBySearchBar)
-					intent.putExtra("staff", (Parcelable)searchContacts.get(position));
+					intent.putExtra("staff", searchContacts.get(position));
 				else
-					intent.putExtra("staff", (Parcelable)contacts.get(position));
+					intent.putExtra("staff", contacts.get(position));
 
 				startActivity(intent);
 			}

@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -95,7 +94,7 @@ public class LessonSubActivity extends Activity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mobilepro_sub_layout);
-        lesson = (Lesson) getIntent().getParcelableExtra("lesson");
+        lesson = getIntent().getParcelableExtra("lesson");
         // When the lesson has no resources, only a toast is shown. The back button, header, list
         // and adapter are then left unset.
         if (lesson.getResources() == null) {
@@ -380,7 +379,7 @@ public class LessonSubActivity extends Activity implements
             if (params != null) {
                 Iterator<String> iterator = params.keySet().iterator();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     if (key.equalsIgnoreCase("resource")) {
                         Parcelable parcelable = params.getParcelable(key);
                         intent.putExtra(key, parcelable);
@@ -482,7 +481,7 @@ public class LessonSubActivity extends Activity implements
     }
 
     private int getDrawableId(View view) {
-        if (((RelativeLayout) view).findViewById(R.id.mobsub_imageview) == null) {
+        if (view.findViewById(R.id.mobsub_imageview) == null) {
             // Returns 0 when the row has no image view, which sends the click to the
             // unsupported-type toast.
             return 0;
@@ -490,7 +489,7 @@ public class LessonSubActivity extends Activity implements
         // The tag read here is the row's dispatch key set in getView, not the icon on screen. A
         // PDF row still waiting for download shows mp_to_download but carries the mp_pdf tag, so
         // onItemClick routes by resource kind whatever the icon.
-        int drawable_id = (Integer) ((RelativeLayout) view).findViewById(R.id.mobsub_imageview).getTag();
+        int drawable_id = (Integer) view.findViewById(R.id.mobsub_imageview).getTag();
         return drawable_id;
     }
 
@@ -521,8 +520,8 @@ public class LessonSubActivity extends Activity implements
                                                     - listview.getFirstVisiblePosition())
                                             .findViewById(R.id.mobsub_title_textview))
                                             .getText().toString())) {
-                        ImageView imgView = (ImageView) ((RelativeLayout) listview
-                                .getChildAt(position - listview.getFirstVisiblePosition()))
+                        ImageView imgView = (ImageView) listview
+                                .getChildAt(position - listview.getFirstVisiblePosition())
                                 .findViewById(R.id.mobsub_imageview);
                         // The tag holds the resource-kind drawable, so this swaps the
                         // mp_to_download placeholder for the real type icon once the file exists.

@@ -2,7 +2,6 @@ package garratia.anl.wizlearnapp;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -106,7 +105,7 @@ public class MPFragment extends Fragment implements NiuListView.IXListViewListen
                 intent.setClass(getActivity(), LessonSubActivity.class);
                 // Position 0 of the list view is not a lesson, so the index is shifted down by
                 // one.
-                intent.putExtra("lesson", (Parcelable)lessons.get(position - 1));
+                intent.putExtra("lesson", lessons.get(position - 1));
                 intent.putExtra("header_title", ((LessonActivity)getActivity()).headerTextView.getText().toString());
                 getActivity().startActivity(intent);
                 Bundle params = new Bundle();

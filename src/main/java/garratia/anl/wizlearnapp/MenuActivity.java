@@ -185,7 +185,7 @@ public class MenuActivity extends Activity implements AdapterView.OnItemClickLis
 		
 		if (menuitems.size() <= 0) {
 			listView.setVisibility(View.GONE);
-			((TextView) findViewById(R.id.no_menu_item_text)).setVisibility(View.VISIBLE);
+			findViewById(R.id.no_menu_item_text).setVisibility(View.VISIBLE);
 		}
 		
 		saveMenu2Database();		
@@ -309,7 +309,7 @@ public class MenuActivity extends Activity implements AdapterView.OnItemClickLis
 			ViewHolder holder;
 			if(convertView == null){
 				holder = new ViewHolder();
-				convertView = (RelativeLayout)inflater.inflate(R.layout.menu_item_layout, null);
+				convertView = inflater.inflate(R.layout.menu_item_layout, null);
 				holder.imageView = (ImageView)convertView.findViewById(R.id.menu_image);
 				holder.itemNameView = (TextView)convertView.findViewById(R.id.menu_text);
 				holder.countView = (TextView)convertView.findViewById(R.id.count_textview);
