@@ -517,8 +517,8 @@ public class BlogPostActivity extends FragmentActivity implements Clock.ClockLis
 		
 		params.putString("puid", puid);
 		// bid is 0 when the launching intent had no "bid" extra.
-		params.putString("bid", new StringBuilder(String.valueOf(bid)).toString());
-		params.putString("btitle", new StringBuilder(titleEditView.getText().toString()).toString());
+		params.putString("bid", String.valueOf(bid));
+		params.putString("btitle", titleEditView.getText().toString());
 		params.putString("bentry", descriptionEditView.getText().toString());
 		// Text posts never call addUploadFile, so uploadFile stays null and no pfiletype is sent.
 		if(isMedia && uploadFile!=null){

@@ -39,7 +39,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Contact Department Page.
@@ -204,12 +203,10 @@ public class ContactActivity extends Activity {
 			}
 		}
 		
-		Set<String> set = map.keySet();
-		Iterator<String> iterator = set.iterator();
+		Iterator<String> iterator = map.keySet().iterator();
 		
 		while (iterator.hasNext()) {
-			String departName2 = (String) iterator.next();
-			departments.add(departName2);
+			departments.add(iterator.next());
 		}
 		
 		Collections.sort(departments);
@@ -419,7 +416,7 @@ public class ContactActivity extends Activity {
 			}
 			viewHolder.title.setText(departments.get(position));
 			// Passed as a string because setText with an int is read as a resource id.
-			viewHolder.count.setText("" + String.valueOf(staffCounts.get(position)));
+			viewHolder.count.setText(String.valueOf(staffCounts.get(position)));
 			
 			return convertView;
 		}

@@ -340,7 +340,7 @@ public class LessonActivity extends FragmentActivity implements NiuListView.IXLi
 	private void mobileProjectFilter() {
 		ArrayList<Lesson> lessonCopy = new ArrayList<Lesson>();
 		for (Lesson lesson : lessons) {
-			String lessonMode = new StringBuilder().append(lesson.getLessonMode()).toString();
+			String lessonMode = String.valueOf(lesson.getLessonMode());
 			if (isMP) {
 				if (lessonMode.equalsIgnoreCase("mobileproject"))
 					lessonCopy.add(lesson);
@@ -354,7 +354,7 @@ public class LessonActivity extends FragmentActivity implements NiuListView.IXLi
 
 	@Override
 	public void onRefresh() {
-		listView.setRefreshTime(String.valueOf(Utils.DateConvertor(new Date())));
+		listView.setRefreshTime(Utils.DateConvertor(new Date()));
 		lessons.clear();
 		// the normal list's adapter holds this same list
 		if (!isMP)

@@ -489,8 +489,7 @@ public class LessonSubActivity extends Activity implements
         // The tag read here is the row's dispatch key set in getView, not the icon on screen. A
         // PDF row still waiting for download shows mp_to_download but carries the mp_pdf tag, so
         // onItemClick routes by resource kind whatever the icon.
-        int drawable_id = (Integer) view.findViewById(R.id.mobsub_imageview).getTag();
-        return drawable_id;
+        return (Integer) view.findViewById(R.id.mobsub_imageview).getTag();
     }
 
     @Override
