@@ -7,6 +7,7 @@ package com.belsavo.drawingview;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -32,7 +33,7 @@ public class NiuDrawingView extends ImageView {
 	}
 
 	private ShapeCode shape = ShapeCode.PEN;
-	private int paintColor = 0xFF000000;
+	private int paintColor = Color.BLACK;
 	private int textSize = 24;
 	private String text;
 

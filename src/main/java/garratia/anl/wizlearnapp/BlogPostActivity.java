@@ -630,7 +630,7 @@ public class BlogPostActivity extends FragmentActivity implements Clock.ClockLis
 		contentView.setImageViewResource(R.id.notification_status_icon, icon);
 		
 		Notification noti = null;
-		if(Build.VERSION.SDK_INT>=16){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 			noti = new Notification.Builder(this).setContentTitle(filename).setContentText(filename)
 					.setSmallIcon(icon).setContentIntent(pendingIntent).setContent(contentView).build();
 		}else{

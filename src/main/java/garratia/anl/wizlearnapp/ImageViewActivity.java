@@ -103,7 +103,7 @@ public class ImageViewActivity extends Activity implements View.OnClickListener
     private void setScreenSize()
     {
         // getRealSize exists from API 17; older devices read the display metrics.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             Point size = new Point();
             try

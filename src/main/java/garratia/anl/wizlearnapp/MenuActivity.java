@@ -82,7 +82,7 @@ public class MenuActivity extends Activity implements AdapterView.OnItemClickLis
 		setContentView(R.layout.menu_layout);
 		loadingBar = (ProgressBar)findViewById(R.id.loading_menu_bar);
 		initValues();
-		sp = getSharedPreferences("wizlearn_preference", 0);
+		sp = getSharedPreferences("wizlearn_preference", MODE_PRIVATE);
 		if(!Utils.hasNetwork(this)){
 			getMenuItemFromDB();
 			handler.sendEmptyMessage(0);
@@ -549,7 +549,7 @@ public class MenuActivity extends Activity implements AdapterView.OnItemClickLis
 	public void setUserInfo(User userInfo){
 		
 		final SharedPreferences sp = getApplicationContext().
-				getSharedPreferences("wizlearn_preference", 0);
+				getSharedPreferences("wizlearn_preference", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		if(userInfo != null){
 			editor.putString("displayname", userInfo.getUserName());
@@ -637,7 +637,7 @@ public class MenuActivity extends Activity implements AdapterView.OnItemClickLis
 	 */
 	@SuppressLint("CommitPrefEdits") 
 	private void popupAlert() {
-		final SharedPreferences sp = getSharedPreferences("veralert", 0);
+		final SharedPreferences sp = getSharedPreferences("veralert", MODE_PRIVATE);
 		if (sp.getBoolean("alert", true)) {
 			
 			String lastAlertDate = sp.getString("alerttime", "");// get last alert date
