@@ -78,7 +78,7 @@ public class Lesson implements Parcelable {
 	 * Sets the status of each resource named in the lesson status reply,
 	 * e.g. Resource id="101" submitted.
 	 */
-	public void getResStatus(String response) {
+	public void setResStatus(String response) {
 		Element root = XMLParser.getRoot(response);
 		if (root == null) {
 			return;

@@ -26,7 +26,7 @@ public class DataManager {
 	private static final String BASE = "http://lms.example/";
 	private static final String SECURE_BASE = "https://lms.example/";
 
-	public static String getSchoolInstance(String account) {
+	public static String getSchoolInstanceUrl(String account) {
 		return BASE + "mobile/SchoolInstance.ashx?userid=" + enc(account);
 	}
 
@@ -43,7 +43,7 @@ public class DataManager {
 		return results;
 	}
 
-	public static String getUserPermission(Context context) {
+	public static String getUserPermissionUrl(Context context) {
 		return BASE + "mobile/MenuPermission.ashx?" + puidAndSchool(context);
 	}
 
@@ -178,7 +178,7 @@ public class DataManager {
 		return BASE + "mobile/Lessons.ashx?puid=" + enc(pref(context, "puid"));
 	}
 
-	public static String getLessonStatus(Context context, String lessonId) {
+	public static String getLessonStatusUrl(Context context, String lessonId) {
 		return BASE + "mobile/LessonStatus.ashx?puid=" + enc(pref(context, "puid")) + "&lid=" + enc(lessonId);
 	}
 

@@ -152,13 +152,13 @@ public class LessonSubActivity extends Activity implements
     }
 
     private void getResourceStatus() {
-        String url = DataManager.getLessonStatus(this, lesson.getLessonId());
+        String url = DataManager.getLessonStatusUrl(this, lesson.getLessonId());
         RestfulCall.getInstance().request(url, new BaseRequestListener() {
             @Override
             public void onComplete(String response, Object state) {
                 // The lesson's resources are updated from the response first. The adapter is then
                 // told to redraw, which Android allows only on the UI thread, hence runOnUiThread.
-                lesson.getResStatus(response);
+                lesson.setResStatus(response);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

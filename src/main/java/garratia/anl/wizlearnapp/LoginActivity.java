@@ -78,7 +78,7 @@ public class LoginActivity extends Activity {
 		if (Utils.isBlank(rawInstance))
 			return;
 		//get the school instance for this user
-		String url = DataManager.getSchoolInstance(accountEditText.getText().toString());
+		String url = DataManager.getSchoolInstanceUrl(accountEditText.getText().toString());
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.get(url, new AsyncHttpResponseHandler() {
 			@Override

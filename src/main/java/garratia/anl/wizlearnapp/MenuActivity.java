@@ -258,7 +258,7 @@ public class MenuActivity extends Activity implements AdapterView.OnItemClickLis
 	 * Get user permission by HTTP request.
 	 */
 	private void getUserPermission(){
-		String url = DataManager.getUserPermission(MenuActivity.this);
+		String url = DataManager.getUserPermissionUrl(MenuActivity.this);
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.get(url,new AsyncHttpResponseHandler(){
 			
