@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 8: the blog list, viewing a blog and the post-type menu.
+ * The blog list, viewing a blog and the post-type menu.
  */
 public class BlogActivityTest extends AppTestBase {
 

@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Job 9: posting a blog entry of each kind to the stand-in LMS.
+ * Posting a blog entry of each kind to the stand-in LMS.
  */
 public class BlogPostActivityTest extends AppTestBase {
 
